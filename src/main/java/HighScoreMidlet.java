@@ -1003,7 +1003,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     {
         switchState(state);
         if (state == STATE_LIST) {
-            menuScreen.playSound(menuScreen.engineSound, false);
+            menuScreen.playSound(menuScreen.engine, false);
         }
     }
 

@@ -177,7 +177,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void setLights(int num, int level) {
-		if (game.lightsEnabled) {
+		if (game.hintsEnabled) {
 			DeviceControl.setLights(num, level);
 		} else {
 			DeviceControl.setLights(num, 0);
