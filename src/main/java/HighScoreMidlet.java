@@ -433,16 +433,17 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             data[1] = (byte) (data.length & 255);
             xorBuffer(data);
             rs = RecordStore.openRecordStore(storeName, true);
-            rs.addRecord(data, 0, data.length);
+            int newId = rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
             rs = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recEnum = rs.enumerateRecords(null, null, false);
             int recordsNum = rs.getNumRecords();
             int delayInitiator = 0;
-            for(int i = 0; i < recordsNum - 1; i++) {
-                recEnum.nextRecordId();
+            for(int i = 0; i < recordsNum; i++) {
                 int id = recEnum.nextRecordId();
-                rs.deleteRecord(id);
+                if (id != newId) {
+                    rs.deleteRecord(id);
+                }
             }
             rs.closeRecordStore();
         } catch(Exception e) {

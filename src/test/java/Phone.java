@@ -1,4 +1,9 @@
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -16,7 +21,15 @@ public class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
 
 	static {
-		System.setProperty("user.home", new java.io.File("target/home").getAbsolutePath());
+		File home = new File("target/home");
+		System.setProperty("user.home", home.getAbsolutePath());
+		try {
+			Object[] files = Files.walk(new File(home, ".microemulator").toPath()).sorted(Comparator.reverseOrder()).toArray();
+			for (int i = 0; i < files.length; i++) {
+				Files.delete((Path) files[i]);
+			}
+		} catch (IOException e) {
+		}
 	}
 
 	static MIDlet start() throws Exception {
