@@ -436,9 +436,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			if (codeLength < 2 || 9 < codeLength) {
 				return null;
 			}
-            // Codes never exceed 4096 entries, and a tiny image needs no table larger than its
-            // pixel count.
-            int tableSize = Math.min(4096, width * height);
+            // Codes never exceed 4096 entries, and a tiny image adds no more entries than its
+            // pixel count after the first free code.
+            int tableSize = Math.min(4096, (1 << codeLength) + 2 + width * height);
 
 			// The shared static tables are allocated only when null. releaseDecodeBuffers clears
 			// them after each successful decode, so the next decode sizes them for its own image.
@@ -727,13 +727,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				// inverse lookup of the sine table
 				atanTable = new byte[257];
 				// Builds atanTable, an inverse of the sine table: for each sine value + 127 it
-				// gives the angle index minus 128, over the quarter 63..192. Slot 256 catches the
-				// case where the value equals the magnitude.
+				// gives the angle index minus 128, over the quarter 63..192. Slots 256 and 0 catch
+				// the cases where the value equals the magnitude.
 				for (int k=255, i2=63; i2<193; i2++) {
 					for (; k>sineTable[i2]+127; k--) atanTable[k] = (byte) (i2-128);
 					k = sineTable[i2]+127;
 				}
 				atanTable[256] = -65; 
+				atanTable[0] = 64;
 				splash.setProgress(85);
 				engine = new Sound(HighScoreMidlet.readEntry(48), 1);
 				finishSound = new Sound(HighScoreMidlet.readEntry(49), 1);

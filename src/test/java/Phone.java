@@ -43,7 +43,7 @@ public class Phone {
 			public boolean ok() throws Exception {
 				MIDlet m = MIDletBridge.getCurrentMIDlet();
 				return m != null && m.getClass().getName().equals("HighScoreMidlet")
-						&& get(get(m, "listScreen"), "menuThread") != null && current() == get(m, "listScreen");
+						&& get(get(m, "listScreen"), "selectedCommand") != null && current() == get(m, "listScreen");
 			}
 		});
 		return MIDletBridge.getCurrentMIDlet();
@@ -88,5 +88,38 @@ public class Phone {
 				throw new AssertionError("no " + what + " within 30 s");
 			}
 		}
+	}
+
+	static int[] ints(Object canvas, String name) throws Exception {
+		return (int[]) get(canvas, name);
+	}
+
+	/**
+	 * Drives car 0 of the running race with the throttle held, steering toward the
+	 * cell of its next checkpoint, until the player has finished or has passed that many checkpoints.
+	 */
+	static void race(Object canvas, int checkpoints) throws Exception {
+		byte[][] map = (byte[][]) get(canvas, "checkpointMap");
+		for (long end = System.currentTimeMillis() + 240000; get(canvas, "player_is_finished") == Boolean.FALSE
+				&& ((byte[]) get(canvas, "checkpointsPassed"))[0] < checkpoints; Thread.sleep(15)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the race did not finish");
+			}
+			int next = ints(canvas, "checkpoint")[0] % 34 + 1;
+			int x = ints(canvas, "carX")[0] + 224, y = ints(canvas, "carY")[0] + 224, tx = 0, ty = 0;
+			for (int row = 0; row < map.length; row++) {
+				for (int col = 0; col < map[row].length; col++) {
+					if (map[row][col] == next) {
+						tx = col * 1536 + 768;
+						ty = row * 1536 + 768;
+					}
+				}
+			}
+			int aim = (int) Math.round(Math.atan2(y - ty, tx - x) * 128 / Math.PI);
+			int turn = ((aim - ints(canvas, "direction")[0]) % 256 + 384) % 256 - 128;
+			display().keyReleased(0);
+			display().keyPressed(turn > 6 ? '1' : turn < -6 ? '3' : '2');
+		}
+		display().keyReleased(0);
 	}
 }
