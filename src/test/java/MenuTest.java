@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -18,21 +17,17 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-	static MIDlet midlet;
-	static Object menu;
-
 	@BeforeClass
 	public static void start() throws Exception {
-		midlet = Phone.start();
-		menu = Phone.get(midlet, "listScreen");
+		Phone.start();
 	}
 
 	static int selected() throws Exception {
-		return ((Integer) Phone.get(menu, "selectedIndex")).intValue();
+		return ((Integer) Phone.get(Phone.canvas, "selectedIndex")).intValue();
 	}
 
 	static String label(int i) throws Exception {
-		return ((Command[]) Phone.get(menu, "_menu"))[i].getLabel();
+		return ((Command[]) Phone.get(Phone.canvas, "_menu"))[i].getLabel();
 	}
 
 	static void choose(int index) throws Exception {
@@ -49,7 +44,7 @@ public class MenuTest {
 		Phone.key(Phone.DOWN);
 		assertEquals(0, selected());
 		Phone.key(Phone.DOWN);
-		assertEquals("Highscores", ((Command) Phone.get(menu, "selectedCommand")).getLabel());
+		assertEquals("Highscores", ((Command) Phone.get(Phone.canvas, "selectedCommand")).getLabel());
 		Phone.key(Phone.UP);
 	}
 
@@ -61,14 +56,14 @@ public class MenuTest {
 			choose(i);
 		}
 		assertEquals("Sound on,Vibration on,Light on", label(0) + "," + label(1) + "," + label(2));
-		assertEquals(Boolean.FALSE, Phone.get(midlet, "soundEnabled"));
-		assertEquals(Boolean.FALSE, Phone.get(midlet, "vibrationEnabled"));
-		assertEquals(Boolean.FALSE, Phone.get(midlet, "hintsEnabled"));
+		assertEquals(Boolean.FALSE, Phone.get(Phone.midlet, "soundEnabled"));
+		assertEquals(Boolean.FALSE, Phone.get(Phone.midlet, "vibrationEnabled"));
+		assertEquals(Boolean.FALSE, Phone.get(Phone.midlet, "hintsEnabled"));
 		for (int i = 0; i < 3; i++) {
 			choose(i);
 		}
 		assertEquals("Sound off,Vibration off,Light off", label(0) + "," + label(1) + "," + label(2));
-		assertEquals(Boolean.TRUE, Phone.get(midlet, "vibrationEnabled"));
+		assertEquals(Boolean.TRUE, Phone.get(Phone.midlet, "vibrationEnabled"));
 		choose(3);
 		assertEquals("Start", label(0));
 	}
@@ -76,24 +71,24 @@ public class MenuTest {
 	@Test
 	public void c_helpScrollsWithinTheTextAndFireGoesBack() throws Exception {
 		choose(3);
-		assertTrue(Phone.get(menu, "helpThread") != null);
-		assertEquals("1.0.0", midlet.getClass().getMethod("getAppProperty", String.class).invoke(midlet, "MIDlet-Version"));
+		assertTrue(Phone.get(Phone.canvas, "helpThread") != null);
+		assertEquals("1.0.0", Phone.midlet.getClass().getMethod("getAppProperty", String.class).invoke(Phone.midlet, "MIDlet-Version"));
 		Phone.key(Phone.DOWN);
 		Thread.sleep(500);
-		int bottom = ((Integer) Phone.get(menu, "helpScroll")).intValue();
+		int bottom = ((Integer) Phone.get(Phone.canvas, "helpScroll")).intValue();
 		assertTrue(bottom > 0);
 		Phone.key(Phone.UP);
 		Thread.sleep(500);
-		assertEquals(0, ((Integer) Phone.get(menu, "helpScroll")).intValue());
+		assertEquals(0, ((Integer) Phone.get(Phone.canvas, "helpScroll")).intValue());
 		Phone.key(Phone.FIRE);
-		assertTrue(Phone.get(menu, "menuThread") != null);
+		assertTrue(Phone.get(Phone.canvas, "menuThread") != null);
 	}
 
 	@Test
 	public void d_highscoresWithoutEntriesShowTheMessageOnTwoLines() throws Exception {
 		choose(1);
-		assertTrue(Phone.get(menu, "scoresThread") != null);
-		Image screen = (Image) Phone.get(menu, "backbuffer");
+		assertTrue(Phone.get(Phone.canvas, "scoresThread") != null);
+		Image screen = (Image) Phone.get(Phone.canvas, "backbuffer");
 		int[] row = new int[128];
 		int lines = 0;
 		boolean before = false;
@@ -110,7 +105,7 @@ public class MenuTest {
 		}
 		assertEquals(2, lines);
 		Phone.key(Phone.SOFT);
-		assertTrue(Phone.get(menu, "menuThread") != null);
+		assertTrue(Phone.get(Phone.canvas, "menuThread") != null);
 	}
 
 	@Test
@@ -119,9 +114,9 @@ public class MenuTest {
 		choose(0);
 		choose(3);
 		choose(4);
-		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-		start();
-		assertEquals(Boolean.FALSE, Phone.get(midlet, "soundEnabled"));
+		assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+		Phone.start();
+		assertEquals(Boolean.FALSE, Phone.get(Phone.midlet, "soundEnabled"));
 		choose(2);
 		assertEquals("Sound on", label(0));
 		RecordStore store = RecordStore.openRecordStore("DataHS2002", false);

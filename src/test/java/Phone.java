@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -32,7 +33,10 @@ public class Phone {
 		}
 	}
 
-	static MIDlet start() throws Exception {
+	static MIDlet midlet;
+	static Object canvas;
+
+	static void start() throws Exception {
 		new Thread() {
 			public void run() {
 				Headless.main(new String[] {"--resizableDevice", "128", "128", "--rms", "file",
@@ -46,7 +50,8 @@ public class Phone {
 						&& get(get(m, "listScreen"), "selectedCommand") != null && current() == get(m, "listScreen");
 			}
 		});
-		return MIDletBridge.getCurrentMIDlet();
+		midlet = MIDletBridge.getCurrentMIDlet();
+		canvas = get(midlet, "listScreen");
 	}
 
 	static DisplayAccess display() {
@@ -98,7 +103,7 @@ public class Phone {
 	 * Drives car 0 of the running race with the throttle held, steering toward the
 	 * cell of its next checkpoint, until the player has finished or has passed that many checkpoints.
 	 */
-	static void race(Object canvas, int checkpoints) throws Exception {
+	static void race(int checkpoints) throws Exception {
 		byte[][] map = (byte[][]) get(canvas, "checkpointMap");
 		for (long end = System.currentTimeMillis() + 240000; get(canvas, "player_is_finished") == Boolean.FALSE
 				&& ((byte[]) get(canvas, "checkpointsPassed"))[0] < checkpoints; Thread.sleep(15)) {
@@ -121,5 +126,26 @@ public class Phone {
 			display().keyPressed(turn > 6 ? '1' : turn < -6 ? '3' : '2');
 		}
 		display().keyReleased(0);
+	}
+
+	/**
+	 * Starts a race from the main menu, drives it to the finish, waits for the bonus total and
+	 * presses a key for the name form.
+	 */
+	static void finish() throws Exception {
+		key(FIRE);
+		race(1000);
+		waitFor("the total", new Check() {
+			public boolean ok() throws Exception {
+				return ((Byte) get(canvas, "stage")).intValue() == 32;
+			}
+		});
+		Thread.sleep(300);
+		key('5');
+		waitFor("the name form", new Check() {
+			public boolean ok() {
+				return current() instanceof Form;
+			}
+		});
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,13 +16,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 
-	static MIDlet midlet;
 	static Object canvas;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		midlet = Phone.start();
-		canvas = Phone.get(midlet, "listScreen");
+		Phone.start();
+		canvas = Phone.canvas;
 		Phone.key(Phone.FIRE);
 	}
 
@@ -34,7 +31,7 @@ public class RaceTest {
 
 	@Test
 	public void a_theSoftKeyLeavesTheRaceAndTheMenuResumesIt() throws Exception {
-		Phone.race(canvas, 3);
+		Phone.race(3);
 		Phone.key(Phone.SOFT);
 		int checkpoint = Phone.ints(canvas, "checkpoint")[0];
 		byte lap = ((byte[]) Phone.get(canvas, "lap_num"))[0];
@@ -49,24 +46,14 @@ public class RaceTest {
 
 	@Test
 	public void b_theRaceDrivenToTheFinishIsScored() throws Exception {
-		Phone.race(canvas, 1000);
-		Phone.waitFor("the total", new Phone.Check() {
-			public boolean ok() throws Exception {
-				return score() > 0;
-			}
-		});
-		assertEquals(32, ((Byte) Phone.get(canvas, "stage")).intValue());
+		Phone.key(Phone.SOFT);
+		Phone.finish();
+		assertTrue(score() > 0);
 		int seconds = (int) ((((Long) Phone.get(canvas, "timeEnded")).longValue()
 				- ((Long) Phone.get(canvas, "timeStarted")).longValue()) / 1000);
 		int position = ((Integer) Phone.get(canvas, "posNum")).intValue();
 		int crashes = ((Byte) Phone.get(canvas, "crashedCars")).intValue();
 		assertEquals(crashes * 50 + new int[] {6000, 4000, 2000, 500}[position - 1] + Math.max(0, 200 - seconds) * 20, score());
-		Phone.key('5');
-		Phone.waitFor("the name form", new Phone.Check() {
-			public boolean ok() {
-				return Phone.current() instanceof Form;
-			}
-		});
 	}
 
 	static RaceCanvas localCanvas() {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
@@ -10,8 +9,8 @@ public class StartTest {
 
 	@Test
 	public void splashLoadsTheRaceAndShowsTheMainMenu() throws Exception {
-		MIDlet midlet = Phone.start();
-		Object menu = Phone.get(midlet, "listScreen");
+		Phone.start();
+		Object menu = Phone.canvas;
 		assertTrue(Phone.get(menu, "loaded") == Boolean.TRUE);
 		Command[] commands = (Command[]) Phone.get(menu, "_menu");
 		String labels = "";
