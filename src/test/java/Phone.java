@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+	static final int UP = -1, DOWN = -2, FIRE = -5, SOFT = -6;
 
 	static {
 		File home = new File("target/home");
@@ -46,7 +46,7 @@ public class Phone {
 		waitFor("the main menu", new Check() {
 			public boolean ok() throws Exception {
 				MIDlet m = MIDletBridge.getCurrentMIDlet();
-				return m != null && m.getClass().getName().equals("HighScoreMidlet")
+				return m != null && m != midlet && m.getClass().getName().equals("HighScoreMidlet")
 						&& get(get(m, "listScreen"), "selectedCommand") != null && current() == get(m, "listScreen");
 			}
 		});
@@ -95,7 +95,7 @@ public class Phone {
 		}
 	}
 
-	static int[] ints(Object canvas, String name) throws Exception {
+	static int[] ints(String name) throws Exception {
 		return (int[]) get(canvas, name);
 	}
 
@@ -110,8 +110,8 @@ public class Phone {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the race did not finish");
 			}
-			int next = ints(canvas, "checkpoint")[0] % 34 + 1;
-			int x = ints(canvas, "carX")[0] + 224, y = ints(canvas, "carY")[0] + 224, tx = 0, ty = 0;
+			int next = ints("checkpoint")[0] % 34 + 1;
+			int x = ints("carX")[0] + 224, y = ints("carY")[0] + 224, tx = 0, ty = 0;
 			for (int row = 0; row < map.length; row++) {
 				for (int col = 0; col < map[row].length; col++) {
 					if (map[row][col] == next) {
@@ -121,7 +121,7 @@ public class Phone {
 				}
 			}
 			int aim = (int) Math.round(Math.atan2(y - ty, tx - x) * 128 / Math.PI);
-			int turn = ((aim - ints(canvas, "direction")[0]) % 256 + 384) % 256 - 128;
+			int turn = ((aim - ints("direction")[0]) % 256 + 384) % 256 - 128;
 			display().keyReleased(0);
 			display().keyPressed(turn > 6 ? '1' : turn < -6 ? '3' : '2');
 		}

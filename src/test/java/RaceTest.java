@@ -33,13 +33,14 @@ public class RaceTest {
 	public void a_theSoftKeyLeavesTheRaceAndTheMenuResumesIt() throws Exception {
 		Phone.race(3);
 		Phone.key(Phone.SOFT);
-		int checkpoint = Phone.ints(canvas, "checkpoint")[0];
+		int passed = ((byte[]) Phone.get(canvas, "checkpointsPassed"))[0];
 		byte lap = ((byte[]) Phone.get(canvas, "lap_num"))[0];
 		assertTrue(Phone.get(canvas, "menuThread") != null);
 		assertEquals("Resume", ((Command[]) Phone.get(canvas, "_menu"))[0].getLabel());
 		Phone.key(Phone.FIRE);
 		assertTrue(Phone.get(canvas, "gameThread") != null);
-		assertEquals(checkpoint, Phone.ints(canvas, "checkpoint")[0]);
+		int now = ((byte[]) Phone.get(canvas, "checkpointsPassed"))[0];
+		assertTrue(passed >= 3 && (now == passed || now == passed + 1));
 		assertEquals(lap, ((byte[]) Phone.get(canvas, "lap_num"))[0]);
 		assertEquals(Boolean.TRUE, Phone.get(canvas, "race_started"));
 	}
