@@ -88,7 +88,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	int [] 		carVelX, carVelY, carVel, direction, targetDirection, maxSpeed, spriteRot,
 				checkpoint;
 	byte[] 		carFlags, actWaypoint, accel, carMode, lap_num, checkpointsPassed, finished;
-	byte[] 		gripRatio, mass;
+	byte[] 		gripRatio;
+	int[] 		mass;
 
 
 	int 		score;
@@ -596,7 +597,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	    carVelX = new int [4]; carVelY = new int [4]; 
 	    gripRatio = new byte [4];
 	    actWaypoint = new byte [4];
-	    mass = new byte [4];
+	    mass = new int [4];
 	    mass[0] = (byte)100;
 	    mass[1] = (byte)120;
 	    mass[2] = (byte)110;

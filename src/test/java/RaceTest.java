@@ -141,25 +141,30 @@ public class RaceTest {
 	}
 
 	@Test
-	public void g_aPowerUpChangesTheCarUntilItIsCleared() {
+	public void g_eachPowerUpChangesTheCarUntilItIsCleared() {
 		RaceCanvas race = localCanvas();
 		putCar(race, 0, 10, 2);
 		int tile = (race.carX[0] + 4) / 307 + race.trackWidth * ((race.carY[0] + 4) / 307);
-		race.trackTiles[tile] = 80;
 		int speed = race.maxSpeed[0], mass = race.mass[0], accel = race.accel[0];
-		race.updateCar(0);
-		assertEquals(78, race.trackTiles[tile]);
+		boolean[] seen = new boolean[4];
+		for (int i = 0; i < 200 && !(seen[1] && seen[2] && seen[3]); i++) {
+			race.trackTiles[tile] = 80;
+			race.updateCar(0);
+			assertEquals(78, race.trackTiles[tile]);
+			assertTrue(race.powerupEnd[0] > System.currentTimeMillis() + 9000);
+			int mode = race.carMode[0];
+			seen[mode] = true;
+			assertEquals(mode == 1 ? speed * 3 / 2 : speed, race.maxSpeed[0]);
+			assertEquals(mode == 2 ? mass * 2 : mass, race.mass[0]);
+			assertEquals(mode == 3 ? accel * 2 : accel, race.accel[0]);
+			race.clearPowerup(0);
+			assertEquals(0, race.carMode[0]);
+			assertEquals(speed, race.maxSpeed[0]);
+			assertEquals(mass, race.mass[0]);
+			assertEquals(accel, race.accel[0]);
+		}
+		assertTrue(seen[1] && seen[2] && seen[3]);
 		assertEquals(0, race.crashedCars);
-		assertTrue(race.powerupEnd[0] > System.currentTimeMillis() + 9000);
-		int mode = race.carMode[0];
-		assertEquals(mode == 1 ? speed * 3 / 2 : speed, race.maxSpeed[0]);
-		assertEquals(mode == 2 ? mass * 2 : mass, race.mass[0]);
-		assertEquals(mode == 3 ? accel * 2 : accel, race.accel[0]);
-		race.clearPowerup(0);
-		assertEquals(0, race.carMode[0]);
-		assertEquals(speed, race.maxSpeed[0]);
-		assertEquals(mass, race.mass[0]);
-		assertEquals(accel, race.accel[0]);
 		race.trackTiles[tile] = 84;
 		race.updateCar(0);
 		assertEquals(1, race.crashedCars);
