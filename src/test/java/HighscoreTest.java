@@ -56,10 +56,6 @@ public class HighscoreTest {
 		});
 	}
 
-	static int score() throws Exception {
-		return ((Integer) Phone.get(Phone.canvas, "score")).intValue();
-	}
-
 	static String entries() throws Exception {
 		String[] names = (String[]) Phone.get(Phone.midlet, "entryNames");
 		int[] scores = (int[]) Phone.get(Phone.midlet, "entryScores");
@@ -86,8 +82,8 @@ public class HighscoreTest {
 		fill("Alice", "alice@example.org");
 		press("submitCommand");
 		assertEquals("[Zed, Alice]", server.names.toString());
-		assertEquals("[99999, " + score() + "]", server.scores.toString());
-		assertEquals("Zed 99999;Alice " + score() + "; level 2", entries());
+		assertEquals("[99999, " + Phone.score() + "]", server.scores.toString());
+		assertEquals("Zed 99999;Alice " + Phone.score() + "; level 2", entries());
 		assertEquals("alice@example.org", Phone.get(Phone.midlet, "email"));
 		Phone.key(Phone.FIRE);
 	}
@@ -97,7 +93,7 @@ public class HighscoreTest {
 		Phone.finish();
 		press("cancelCommand");
 		assertEquals(2, server.scores.size());
-		assertTrue(entries().contains("Alice " + score() + ";"));
+		assertTrue(entries().contains("Alice " + Phone.score() + ";"));
 		assertTrue(entries().endsWith(" level 2"));
 		Phone.key(Phone.FIRE);
 	}
@@ -110,7 +106,7 @@ public class HighscoreTest {
 		fill("Bert", "bert@example.org");
 		press("submitCommand");
 		assertEquals(2, server.scores.size());
-		assertTrue(entries().contains("Bert " + score() + ";"));
+		assertTrue(entries().contains("Bert " + Phone.score() + ";"));
 		assertEquals(before.split(";").length + 1, entries().split(";").length);
 		Phone.key(Phone.FIRE);
 	}

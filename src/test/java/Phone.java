@@ -95,6 +95,10 @@ public class Phone {
 		}
 	}
 
+	static int score() throws Exception {
+		return ((Integer) get(canvas, "score")).intValue();
+	}
+
 	static int[] ints(String name) throws Exception {
 		return (int[]) get(canvas, name);
 	}

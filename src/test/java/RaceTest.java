@@ -16,45 +16,38 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 
-	static Object canvas;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start();
-		canvas = Phone.canvas;
 		Phone.key(Phone.FIRE);
-	}
-
-	static int score() throws Exception {
-		return ((Integer) Phone.get(canvas, "score")).intValue();
 	}
 
 	@Test
 	public void a_theSoftKeyLeavesTheRaceAndTheMenuResumesIt() throws Exception {
 		Phone.race(3);
 		Phone.key(Phone.SOFT);
-		int passed = ((byte[]) Phone.get(canvas, "checkpointsPassed"))[0];
-		byte lap = ((byte[]) Phone.get(canvas, "lap_num"))[0];
-		assertTrue(Phone.get(canvas, "menuThread") != null);
-		assertEquals("Resume", ((Command[]) Phone.get(canvas, "_menu"))[0].getLabel());
+		int passed = ((byte[]) Phone.get(Phone.canvas, "checkpointsPassed"))[0];
+		byte lap = ((byte[]) Phone.get(Phone.canvas, "lap_num"))[0];
+		assertTrue(Phone.get(Phone.canvas, "menuThread") != null);
+		assertEquals("Resume", ((Command[]) Phone.get(Phone.canvas, "_menu"))[0].getLabel());
 		Phone.key(Phone.FIRE);
-		assertTrue(Phone.get(canvas, "gameThread") != null);
-		int now = ((byte[]) Phone.get(canvas, "checkpointsPassed"))[0];
+		assertTrue(Phone.get(Phone.canvas, "gameThread") != null);
+		int now = ((byte[]) Phone.get(Phone.canvas, "checkpointsPassed"))[0];
 		assertTrue(passed >= 3 && (now == passed || now == passed + 1));
-		assertEquals(lap, ((byte[]) Phone.get(canvas, "lap_num"))[0]);
-		assertEquals(Boolean.TRUE, Phone.get(canvas, "race_started"));
+		assertEquals(lap, ((byte[]) Phone.get(Phone.canvas, "lap_num"))[0]);
+		assertEquals(Boolean.TRUE, Phone.get(Phone.canvas, "race_started"));
 	}
 
 	@Test
 	public void b_theRaceDrivenToTheFinishIsScored() throws Exception {
 		Phone.key(Phone.SOFT);
 		Phone.finish();
-		assertTrue(score() > 0);
-		int seconds = (int) ((((Long) Phone.get(canvas, "timeEnded")).longValue()
-				- ((Long) Phone.get(canvas, "timeStarted")).longValue()) / 1000);
-		int position = ((Integer) Phone.get(canvas, "posNum")).intValue();
-		int crashes = ((Byte) Phone.get(canvas, "crashedCars")).intValue();
-		assertEquals(crashes * 50 + new int[] {6000, 4000, 2000, 500}[position - 1] + Math.max(0, 200 - seconds) * 20, score());
+		assertTrue(Phone.score() > 0);
+		int seconds = (int) ((((Long) Phone.get(Phone.canvas, "timeEnded")).longValue()
+				- ((Long) Phone.get(Phone.canvas, "timeStarted")).longValue()) / 1000);
+		int position = ((Integer) Phone.get(Phone.canvas, "posNum")).intValue();
+		int crashes = ((Byte) Phone.get(Phone.canvas, "crashedCars")).intValue();
+		assertEquals(crashes * 50 + new int[] {6000, 4000, 2000, 500}[position - 1] + Math.max(0, 200 - seconds) * 20, Phone.score());
 	}
 
 	static RaceCanvas localCanvas() {
