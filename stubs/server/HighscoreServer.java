@@ -78,7 +78,7 @@ public class HighscoreServer implements HttpHandler {
 				answer += ";" + names.get(i) + ";" + scores.get(i);
 			}
 		}
-		byte[] body = (answer + "\n").getBytes("ISO-8859-1");
+		byte[] body = answer.getBytes("ISO-8859-1");
 		exchange.sendResponseHeaders(200, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

@@ -120,7 +120,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 	private final String fetchUrl(String url, boolean isSocket) throws IOException
     {
         StringBuffer buf = new StringBuffer();
-        int len = 0;
+        int len = -1;
         Connection connection;
         InputStream inputStream;
         if (isSocket) {
@@ -148,6 +148,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             }
             String header = headerBuf.toString(), resultCode = header.substring(header.indexOf(' ') + 1);
             if (!resultCode.startsWith("200")) {
+                connection.close();
                 throw new IOException(header);
             }
         } else {
@@ -156,7 +157,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             len = (int) ((ContentConnection) httpConnection).getLength();
             inputStream = ((InputConnection) httpConnection).openInputStream();
         }
-        for (int ch; --len != 0 && (ch = inputStream.read()) != - 1 && ch != 0; buf.append((char) ch)) {}
+        for (int ch; len-- != 0 && (ch = inputStream.read()) != - 1 && ch != 0; buf.append((char) ch)) {}
         inputStream.close();
         connection.close();
         return buf.toString();
@@ -266,6 +267,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             for (int size = in.readInt(), i = 0; i < size; i++) {
                 messages.put(new Integer(in.readInt()), in.readUTF());
             }
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1008,7 +1010,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    static final String NAME_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.@_-";
+    static final String NAME_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.@_-";
 
     public String filterName(String name)
     {
@@ -1079,9 +1081,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         insertEntry(score, playerName);
         if (dialogResult == 1) {
             putSetting("email", email, false);
-            submitHighscore(score, false);
+            registered = submitHighscore(score, false);
             takeResult();
-            registered = true;
         }
         saveData();
         showScreen(STATE_RANKING);
@@ -1093,7 +1094,9 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     public void startApp(){
 		setEmbedLoad(false);
 		initMenus();
-		gameScreen.setColors(0xa28a, -1);
+		if (gameScreen != null) {
+			gameScreen.setColors(0xa28a, -1);
+		}
 		email = getSetting("email");
 		if (email == null) email = "name@isp.de";
     }

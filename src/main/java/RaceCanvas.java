@@ -435,6 +435,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
            	int codeLength = inputStream.read();
 
 			if (codeLength < 2 || 9 < codeLength) {
+				inputStream.close();
 				return null;
 			}
             // Codes never exceed 4096 entries, and a tiny image adds no more entries than its

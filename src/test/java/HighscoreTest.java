@@ -79,12 +79,12 @@ public class HighscoreTest {
 			}
 		});
 		assertEquals(0, ((Integer) Phone.get(Phone.midlet, "dialogResult")).intValue());
-		fill("Alice", "alice@example.org");
+		fill("Alice", "alice7@example.org");
 		press("submitCommand");
 		assertEquals("[Zed, Alice]", server.names.toString());
 		assertEquals("[99999, " + Phone.score() + "]", server.scores.toString());
 		assertEquals("Zed 99999;Alice " + Phone.score() + "; level 2", entries());
-		assertEquals("alice@example.org", Phone.get(Phone.midlet, "email"));
+		assertEquals("alice7@example.org", Phone.get(Phone.midlet, "email"));
 		Phone.key(Phone.FIRE);
 	}
 

@@ -147,7 +147,7 @@ public class MenuTest {
 		assertEquals(200, m.entryScores[4]);
 		assertFalse(m.insertEntry(200, "low"));
 		assertEquals(200, m.entryScores[4]);
-		assertEquals("Ann.B_x-y@z", m.filterName("Ann.B_x-y@z 42!"));
+		assertEquals("Ann.B_x-y@z42", m.filterName("Ann.B_x-y@z 42!"));
 	}
 
 	@Test

@@ -36,13 +36,17 @@ public class Phone {
 	static MIDlet midlet;
 	static Object canvas;
 
-	static void start() throws Exception {
+	static void launch() {
 		new Thread() {
 			public void run() {
 				Headless.main(new String[] {"--resizableDevice", "128", "128", "--rms", "file",
 						"--appclasspath", "target/classes", "--propertiesjad", "target/race.jad", "HighScoreMidlet"});
 			}
 		}.start();
+	}
+
+	static void start() throws Exception {
+		launch();
 		waitFor("the main menu", new Check() {
 			public boolean ok() throws Exception {
 				MIDlet m = MIDletBridge.getCurrentMIDlet();
