@@ -16,7 +16,8 @@ import org.microemu.MIDletBridge;
 public class StartTest {
 
 	@Test
-	public void a_aFirstSaveThatFailsShowsItsErrorWithAnExit() throws Exception {
+	public void a_failedFirstSaveShowsItsErrorWithAnExit() throws Exception {
+		// Phone clears the home folder when it loads, so it loads before the store is blocked
 		Class.forName("Phone");
 		File store = new File("target/home/.microemulator/suite-null");
 		store.getParentFile().mkdirs();
