@@ -247,7 +247,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     {
         if (command == infoCommand) {
             cancelled = true;
-            showScreen(STATE_LIST);
+            showScreen(STATE_MENU);
         }
     }
 
@@ -287,10 +287,10 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         loadResourceFile(this, "/res.raw");
     }
 
-    public static final int STATE_GAME = 0;
-    public static final int STATE_LIST = 1;
-    public static final int STATE_EDIT = 2;
-    public static final int STATE_SCORES = 3;
+    public static final int STATE_SPLASH = 0;
+    public static final int STATE_MENU = 1;
+    public static final int STATE_RACE = 2;
+    public static final int STATE_HELP = 3;
     public static final int STATE_RANKING = 4;
     public static final int STATE_OPTIONS = 6;
 
@@ -302,15 +302,15 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
     int currentState;
     Thread worker;
-	public Command startCommand, newCommand, continueCommand;
+	public Command startCommand, resumeCommand, continueCommand;
 	public Command rankingCommand, soundOnCommand, soundOffCommand;
 	public Command vibrateOnCommand, vibrateOffCommand;
     public Command hintsOnCommand, hintsOffCommand;
-	public Command scoreCommand, okMenuCommand, closeCommand, backCommand;
-	public Command helpCommand;
+	public Command helpCommand, okMenuCommand, closeCommand, backCommand;
+	public Command optionsCommand;
 	public Command[] mainCommands, optionCommands;
 	RaceCanvas listScreen;
-	public SplashCanvas gameScreen;
+	public SplashCanvas splashScreen;
 	RaceCanvas menuScreen;
 	boolean trialMode, liteMode;
 
@@ -799,23 +799,23 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     {
         RaceCanvas ss = getListScreen();
         ss.stopThreads();
-        gameScreen.stop();
+        splashScreen.stop();
         currentState = type;
         switch (type) {
-            case STATE_GAME:
-                display.setCurrent(gameScreen); gameScreen.start();
+            case STATE_SPLASH:
+                display.setCurrent(splashScreen); splashScreen.start();
                 break;
-            case STATE_LIST:
+            case STATE_MENU:
                 listScreen.setCommands(mainCommands);
                 listScreen.startMenu();
                 display.setCurrent(listScreen);
                 break;
-            case STATE_EDIT:
-                mainCommands[0] = newCommand;
+            case STATE_RACE:
+                mainCommands[0] = resumeCommand;
                 display.setCurrent(ss);
                 ss.startGame();
                 break;
-            case STATE_SCORES:
+            case STATE_HELP:
                 display.setCurrent(listScreen);
                 listScreen.startHelp();
                 break;
@@ -840,9 +840,9 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
     public void run()
     {
-        listScreen.loadResources(gameScreen);
-        if (display.getCurrent() == gameScreen) {
-            showScreen(STATE_LIST);
+        listScreen.loadResources(splashScreen);
+        if (display.getCurrent() == splashScreen) {
+            showScreen(STATE_MENU);
         }
     }
 
@@ -855,17 +855,17 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             notifyDestroyed();
         } else if (c == startCommand || c == continueCommand) {
             listScreen.ensureRaceReady();
-            showScreen(STATE_EDIT);
-        } else if (c == newCommand) {
-            showScreen(STATE_EDIT);
+            showScreen(STATE_RACE);
+        } else if (c == resumeCommand) {
+            showScreen(STATE_RACE);
         } else if (c == okMenuCommand || c == closeCommand) {
-            showScreen(STATE_LIST);
-        } else if (c == helpCommand) {
+            showScreen(STATE_MENU);
+        } else if (c == optionsCommand) {
             showScreen(STATE_OPTIONS);
         } else if (c == rankingCommand) {
             showScreen(STATE_RANKING);
-        } else if (c == scoreCommand) {
-            showScreen(STATE_SCORES);
+        } else if (c == helpCommand) {
+            showScreen(STATE_HELP);
         } else if (c == soundOnCommand) {
             setSound(true);
         } else if (c == soundOffCommand) {
@@ -923,14 +923,14 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         	if (!checkReady(listScreen)) {
         	    return;
         	}
-            gameScreen = new SplashCanvas(this);
+            splashScreen = new SplashCanvas(this);
 
             startCommand = new Command(getMessage(31), Command.SCREEN, 0);
             continueCommand = new Command(getMessage(13), Command.SCREEN, 0);
-            newCommand = new Command(getMessage(0), Command.SCREEN, 0);
+            resumeCommand = new Command(getMessage(0), Command.SCREEN, 0);
             rankingCommand = new Command(getMessage(1), Command.SCREEN, 0);
-            helpCommand = new Command(getMessage(11), Command.OK, 0);
-            scoreCommand = new Command(getMessage(2), Command.SCREEN, 0);
+            optionsCommand = new Command(getMessage(11), Command.OK, 0);
+            helpCommand = new Command(getMessage(2), Command.SCREEN, 0);
             okMenuCommand = new Command("OK", Command.OK, 0);
             closeCommand = new Command(getMessage(12), Command.OK, 0);
             soundOnCommand = new Command(getMessage(3), Command.SCREEN, 3);
@@ -946,8 +946,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             if (!liteMode) {
                 mainCommands[index++] = rankingCommand;
             }
+            mainCommands[index++] = optionsCommand;
             mainCommands[index++] = helpCommand;
-            mainCommands[index++] = scoreCommand;
             mainCommands[index++] = exitCommand;
 
             index = 0;
@@ -964,7 +964,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
                 setHints(config.charAt(2) == '1');
             }
 
-    		showScreen(STATE_GAME);
+    		showScreen(STATE_SPLASH);
         }
     }
 
@@ -976,8 +976,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         if (getListScreen() != null) {
             getListScreen().stopThreads();
         }
-        if (gameScreen != null) {
-            gameScreen.stop();
+        if (splashScreen != null) {
+            splashScreen.stop();
         }
         putSetting("cfg", (soundEnabled ? "1" : "0") +
             (vibrationEnabled ? "1" : "0") +
@@ -1005,7 +1005,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     public void showScreen(int state)
     {
         switchState(state);
-        if (state == STATE_LIST) {
+        if (state == STATE_MENU) {
             menuScreen.playSound(menuScreen.engine, false);
         }
     }
@@ -1094,8 +1094,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     public void startApp(){
 		setEmbedLoad(false);
 		initMenus();
-		if (gameScreen != null) {
-			gameScreen.setColors(0xa28a, -1);
+		if (splashScreen != null) {
+			splashScreen.setColors(0xa28a, -1);
 		}
 		email = getSetting("email");
 		if (email == null) email = "name@isp.de";
