@@ -305,7 +305,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 	public Command startCommand, resumeCommand, continueCommand;
 	public Command rankingCommand, soundOnCommand, soundOffCommand;
 	public Command vibrateOnCommand, vibrateOffCommand;
-    public Command hintsOnCommand, hintsOffCommand;
+    public Command lightOnCommand, lightOffCommand;
 	public Command helpCommand, okMenuCommand, closeCommand, backCommand;
 	public Command optionsCommand;
 	public Command[] mainCommands, optionCommands;
@@ -874,17 +874,17 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             setVibration(true);
         } else if (c == vibrateOffCommand) {
             setVibration(false);
-        } else if (c == hintsOnCommand) {
-            setHints(true);
-        } else if (c == hintsOffCommand) {
-            setHints(false);
+        } else if (c == lightOnCommand) {
+            setLight(true);
+        } else if (c == lightOffCommand) {
+            setLight(false);
         }
         handleNameCommand(c, d);
     }
 
     public boolean soundEnabled = true;
     public boolean vibrationEnabled = true;
-    public boolean hintsEnabled = true;
+    public boolean lightEnabled = true;
 
     void setSound(boolean onOff)
     {
@@ -900,14 +900,14 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         listScreen.setCommands(optionCommands);
     }
 
-    void setHints(boolean onOff)
+    void setLight(boolean onOff)
     {
-        hintsEnabled = onOff;
+        lightEnabled = onOff;
         if (onOff) {
-            optionCommands[2] = hintsOffCommand;
+            optionCommands[2] = lightOffCommand;
             listScreen.setLights(0, 99);
         } else {
-            optionCommands[2] = hintsOnCommand;
+            optionCommands[2] = lightOnCommand;
             listScreen.setLights(0, 0);
         }
         listScreen.setCommands(optionCommands);
@@ -937,8 +937,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             soundOffCommand = new Command(getMessage(4), Command.SCREEN, 2);
             vibrateOnCommand = new Command(getMessage(5), Command.SCREEN, 5);
             vibrateOffCommand = new Command(getMessage(6), Command.SCREEN, 4);
-            hintsOnCommand = new Command(getMessage(7), Command.SCREEN, 7);
-            hintsOffCommand = new Command(getMessage(8), Command.SCREEN, 6);
+            lightOnCommand = new Command(getMessage(7), Command.SCREEN, 7);
+            lightOffCommand = new Command(getMessage(8), Command.SCREEN, 6);
 
             int index = 0;
             mainCommands = new Command[liteMode ? 4 : 5];
@@ -954,14 +954,14 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             optionCommands = new Command[4];
             optionCommands[index++] = soundOffCommand;
             optionCommands[index++] = vibrateOffCommand;
-            optionCommands[index++] = hintsOffCommand;
+            optionCommands[index++] = lightOffCommand;
             optionCommands[index++] = closeCommand;
 
             String config = getSetting("cfg");
             if (config != null) {
                 setSound(config.charAt(0) == '1');
                 setVibration(config.charAt(1) == '1');
-                setHints(config.charAt(2) == '1');
+                setLight(config.charAt(2) == '1');
             }
 
     		showScreen(STATE_SPLASH);
@@ -981,7 +981,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         }
         putSetting("cfg", (soundEnabled ? "1" : "0") +
             (vibrationEnabled ? "1" : "0") +
-            (hintsEnabled ? "1" : "0"), true);
+            (lightEnabled ? "1" : "0"), true);
     }
 
     public void pauseApp()

@@ -178,7 +178,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void setLights(int num, int level) {
-		if (game.hintsEnabled) {
+		if (game.lightEnabled) {
 			DeviceControl.setLights(num, level);
 		} else {
 			DeviceControl.setLights(num, 0);

@@ -47,7 +47,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     }
 
     public void setProgress(int percentage) {
-        midlet.setHints(true);
+        midlet.setLight(true);
         progress = percentage;
     }
 
@@ -57,7 +57,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
         logo = midlet.getOffscreenImage(this);
         RaceCanvas.loadImage("/logo.gif", logo);
         int i = 0;
-        midlet.setHints(true);
+        midlet.setLight(true);
         Graphics g = logo.getGraphics();
         DirectUtils.getDirectGraphics(g);
         // Redraw the progress bar until stop() clears the thread reference

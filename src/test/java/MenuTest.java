@@ -57,7 +57,7 @@ public class MenuTest {
 		assertEquals("Sound on,Vibration on,Light on", label(0) + "," + label(1) + "," + label(2));
 		assertEquals(Boolean.FALSE, Phone.get(Phone.midlet, "soundEnabled"));
 		assertEquals(Boolean.FALSE, Phone.get(Phone.midlet, "vibrationEnabled"));
-		assertEquals(Boolean.FALSE, Phone.get(Phone.midlet, "hintsEnabled"));
+		assertEquals(Boolean.FALSE, Phone.get(Phone.midlet, "lightEnabled"));
 		for (int i = 0; i < 3; i++) {
 			choose(i);
 		}
