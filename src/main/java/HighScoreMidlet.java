@@ -13,9 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -154,8 +152,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         } else {
             connection = Connector.open(url);
             HttpConnection httpConnection = (HttpConnection) connection;
-            len = (int) ((ContentConnection) httpConnection).getLength();
-            inputStream = ((InputConnection) httpConnection).openInputStream();
+            len = (int) httpConnection.getLength();
+            inputStream = httpConnection.openInputStream();
         }
         for (int ch; len-- != 0 && (ch = inputStream.read()) != - 1 && ch != 0; buf.append((char) ch)) {}
         inputStream.close();
@@ -189,7 +187,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         for (int i=0; i<s.length(); ++i) {
             char ch = s.charAt(i);
             int index;
-            if ((index = UMLAUT_CHARS.indexOf(ch)) != -1) {
+            if ((index = ESCAPED_CHARS.indexOf(ch)) != -1) {
                 result.append(ESCAPE_CODES[index]);
             } else {
                 result.append(ch);
@@ -341,8 +339,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             rs = RecordStore.openRecordStore(storeName, false);
             RecordEnumeration records = rs.enumerateRecords(null, null, false);
             if(records.numRecords() > 0) {
-                byte[] data = null;
-                data = records.nextRecord();
+                byte[] data = records.nextRecord();
                 while(records.hasNextElement()) {
                     data = records.nextRecord();
                 }
@@ -358,7 +355,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
                         imei = System.getProperty("com.siemens.IMEI");
                     lang = imei == null ? 0 : imei.equals(code) ? 0 : 1;
                     is.readFully(keyBytes);
-                    lastUpdate = is.readInt() * 1000l;
+                    lastUpdate = is.readInt() * 1000L;
                     entryCount = is.readInt();
                     bestScore = is.readInt();
                     level = is.readInt();
@@ -366,8 +363,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
                         entryNames[i] = is.readUTF();
                         entryScores[i] = is.readInt();
                     }
-                    boolean t = is.readBoolean();
-                        registered = t;
+                    registered = is.readBoolean();
                     playerName = is.readUTF();
                     totalScore = is.readInt();
                     // read settings...
@@ -420,8 +416,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             os.writeBoolean(registered);
             os.writeUTF(playerName != null ? playerName : "");
             os.writeInt(totalScore);
-            int size = settings.size();
-            os.writeInt(size);
+            os.writeInt(settings.size());
             if (!settings.isEmpty()) {
                 Enumeration names = settings.keys();
                 Enumeration values = settings.elements();
@@ -440,7 +435,6 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             rs = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recEnum = rs.enumerateRecords(null, null, false);
             int recordsNum = rs.getNumRecords();
-            int delayInitiator = 0;
             for(int i = 0; i < recordsNum; i++) {
                 int id = recEnum.nextRecordId();
                 if (id != newId) {
@@ -608,7 +602,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             stream.skip(9 * (entries - i) + offset);
             recordLength = length;
             return stream;
-        } catch(Exception connex) {
+        } catch(Exception e) {
         }
         return null;
 	}
@@ -649,7 +643,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
             stream.readFully(entry);
             stream.close();
             return entry;
-        } catch(Exception crapped) {
+        } catch(Exception e) {
         }
         return null;
     }
@@ -797,8 +791,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
     public void switchState(int type)
     {
-        RaceCanvas ss = getListScreen();
-        ss.stopThreads();
+        listScreen.stopThreads();
         splashScreen.stop();
         currentState = type;
         switch (type) {
@@ -812,8 +805,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
                 break;
             case STATE_RACE:
                 mainCommands[0] = resumeCommand;
-                display.setCurrent(ss);
-                ss.startGame();
+                display.setCurrent(listScreen);
+                listScreen.startGame();
                 break;
             case STATE_HELP:
                 display.setCurrent(listScreen);
@@ -1024,7 +1017,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         return filtered.toString();
     }
 
-    static final String UMLAUT_CHARS = "ÄäÖöÜüß@_-/";
+    static final String ESCAPED_CHARS = "ÄäÖöÜüß@_-/";
     static final String[] ESCAPE_CODES = {"%C4", "%E4", "%D6", "%F6", "%DC", "%FC",
         "%DF", "%40", "%5F", "%2D", "%2F"};
 
@@ -1067,13 +1060,13 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         display.setCurrent(settingsForm);
         try {
             while (dialogResult == 0) {
-                Thread.currentThread().sleep(250);
+                Thread.sleep(250);
             }
         } catch (Exception e) {
             return;
         }
         try {
-            Thread.currentThread().sleep(20);
+            Thread.sleep(20);
         }
         catch (Exception e) {
         }
@@ -1095,7 +1088,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 		setEmbedLoad(false);
 		initMenus();
 		if (splashScreen != null) {
-			splashScreen.setColors(0xa28a, -1);
+			splashScreen.setColors(RaceCanvas.textHighlight, -1);
 		}
 		email = getSetting("email");
 		if (email == null) email = "name@isp.de";
@@ -1115,5 +1108,5 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 		prepareRuntime();
 	}
 
-    public String aboutText = ("\n(c) 2002\nSample Soft GmbH\n\nwww.samplesoft.example\n\nVersion: ");
+    public String aboutText = "\n(c) 2002\nSample Soft GmbH\n\nwww.samplesoft.example\n\nVersion: ";
 }
