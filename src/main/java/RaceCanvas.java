@@ -841,9 +841,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             int wf = 0;
 			
             // Positions are in 1/32 pixel units. With tileSize 48, one sub-cell is 307 units, and
-            // dividing again by 5 gives the map cell. The +224 moves the car origin toward its
-            // centre.
-            byte cpf = checkpointMap[(carY[col] + 224) / (32 * tileSize / subdivisions) / subdivisions][(carX[col] + 224) / (32 * tileSize / subdivisions) / subdivisions];
+            // dividing again by 5 gives the map cell. CAR_CENTER_OFFSET moves the car origin toward
+            // its centre.
+            byte cpf = checkpointMap[(carY[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions][(carX[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions];
             // A checkpoint counts only when it is the next one in order, or when going from the
             // last checkpoint (34) to 1. The wrap to 1 marks a lap for the player.
             if (checkpoint[col] != cpf && ((cpf == 1 && checkpoint[col] == CHECKPOINT_COUNT) || cpf == checkpoint[col] + 1)) {
@@ -868,7 +868,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			m -= trackWidth;
 
 			if (wf > 0) {		
-				byte coughedTrackTile = tileTypes[(carY[col] + 224) / (32 * tileSize / subdivisions) / subdivisions][(carX[col] + 224) / (32 * tileSize / subdivisions) / subdivisions];
+				byte coughedTrackTile = tileTypes[(carY[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions][(carX[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions];
 				
 				// Straight tile types bounce vertical velocity, and types 7, 2 and 9 bounce
 				// horizontal velocity. In each case the step is undone, 90% of the velocity is
@@ -1192,10 +1192,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		int id = col;
 		try {
 		    if (finishTime[id] != 0L) return;
-			int tx = waypoints[actWaypoint[id]][0] / 5;
-			int ty = waypoints[actWaypoint[id]][1] / 5;
+			int tx = waypoints[actWaypoint[id]][0] / subdivisions;
+			int ty = waypoints[actWaypoint[id]][1] / subdivisions;
 			boolean changeWaypoint = first;
-			if (((carX[id] + 224) / (tileSize * 32) == tx) && ((carY[id] + 224) / (tileSize * 32) == ty))  {
+			if (((carX[id] + CAR_CENTER_OFFSET) / (tileSize * 32) == tx) && ((carY[id] + CAR_CENTER_OFFSET) / (tileSize * 32) == ty))  {
 				// The post-increment compares the old index, so passing the last waypoint wraps to
 				// 0 and counts a lap.
 				if (actWaypoint[id]++ >= waypoints.length -1) {
@@ -1213,8 +1213,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			}
 			if (changeWaypoint ||
 					HighScoreMidlet.nextRandom(10) == 3) {
-				int dirx =- (carX[id] + 224 >> 5) + waypoints[actWaypoint[id]][0] * tileSize / subdivisions; 
-                int diry =- (carY[id] + 224 >> 5) + waypoints[actWaypoint[id]][1] * tileSize / subdivisions;
+				int dirx =- (carX[id] + CAR_CENTER_OFFSET >> 5) + waypoints[actWaypoint[id]][0] * tileSize / subdivisions; 
+                int diry =- (carY[id] + CAR_CENTER_OFFSET >> 5) + waypoints[actWaypoint[id]][1] * tileSize / subdivisions;
                 targetDirection[id] = computeAngle( dirx, diry, 
 						approxMagnitude(dirx, diry) );
 			}
@@ -1254,7 +1254,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			if (reversing[pressid] && carVel[pressid] >= 15 && speedDiff<0) return;
 
 			// tile under the car (read but not used)
-			byte tile = trackTiles[(carX[pressid] + 224) / (32 * tileSize / subdivisions) + trackWidth * ((carY[pressid] + 224) / (32 * tileSize / subdivisions))];
+			byte tile = trackTiles[(carX[pressid] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) + trackWidth * ((carY[pressid] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions))];
 			carVelX[pressid] += (sineTable[direction[pressid] + 63 &0xff] *speedDiff/(127));
 			carVelY[pressid] -= (sineTable[direction[pressid] &0xff] *speedDiff/(127));
 			carVel[pressid] = (approxMagnitude(carVelX[pressid], carVelY[pressid]));
@@ -1307,11 +1307,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 					g_frame_num++;
                    	if (race_started) {
                    		if (cameraX < (getWidth() / 2)) cameraX++;
-                   		if (keyHit_in == 1) pressSpeed(0, accel[0]);
-                   		if (keyHit_in == 6) pressSpeed(0, -accel[0]);
+                   		if (keyHit_in == UP) pressSpeed(0, accel[0]);
+                   		if (keyHit_in == DOWN) pressSpeed(0, -accel[0]);
                    		
-                   		if (keyHit_out == 2) turnCar(0, -1, false);
-                   		if (keyHit_out == 5) turnCar(0, 1, false);
+                   		if (keyHit_out == LEFT) turnCar(0, -1, false);
+                   		if (keyHit_out == RIGHT) turnCar(0, 1, false);
                    		
                    		// Every fourth frame with no key held, player speed decays by 5%.
                    		if (g_frame_num % 4 == 0 && real_key == 0) {
@@ -1712,28 +1712,28 @@ public class RaceCanvas extends FullCanvas implements Runnable {
  				restartGame = true;
 
  			real_key = keyCode;
-	    	// The corner keys combine throttle (1 forward, 6 back) with steering (2 left, 5
-	    	// right).
-	    	if (real_key == KEY_NUM1) {keyHit_in = 1; keyHit_out = 2;} 
- 			else if (real_key == KEY_NUM3) {keyHit_in = 1; keyHit_out = 5;} 
- 			else if (real_key == KEY_NUM7) {keyHit_in = 6; keyHit_out = 2;} 
- 			else if (real_key == KEY_NUM9) {keyHit_in = 6; keyHit_out = 5;} 
- 			else if (real_key == KEY_NUM4 || ga == LEFT) keyHit_out = 2;
- 			else if (real_key == KEY_NUM6 || ga == RIGHT) keyHit_out = 5;
- 			else if (real_key == KEY_NUM2 || ga == UP) keyHit_in = 1;
- 			else if (real_key == KEY_NUM8 || ga == DOWN) keyHit_in = 6;
+	    	// The corner keys combine throttle (UP forward, DOWN back) with steering (LEFT,
+	    	// RIGHT).
+	    	if (real_key == KEY_NUM1) {keyHit_in = UP; keyHit_out = LEFT;} 
+ 			else if (real_key == KEY_NUM3) {keyHit_in = UP; keyHit_out = RIGHT;} 
+ 			else if (real_key == KEY_NUM7) {keyHit_in = DOWN; keyHit_out = LEFT;} 
+ 			else if (real_key == KEY_NUM9) {keyHit_in = DOWN; keyHit_out = RIGHT;} 
+ 			else if (real_key == KEY_NUM4 || ga == LEFT) keyHit_out = LEFT;
+ 			else if (real_key == KEY_NUM6 || ga == RIGHT) keyHit_out = RIGHT;
+ 			else if (real_key == KEY_NUM2 || ga == UP) keyHit_in = UP;
+ 			else if (real_key == KEY_NUM8 || ga == DOWN) keyHit_in = DOWN;
 
 			if (keyCode == -6 || keyCode == -7) {
-				game.showScreen(1);
+				game.showScreen(HighScoreMidlet.STATE_MENU);
 			}
 		} else if (menuThread != null) {
 			if (ga == FIRE || keyCode == -6 || keyCode == -7) {
 				game.commandAction(selectedCommand, this);
 			}	
 		} else if (scoresThread != null) {
-			if (ga == FIRE || keyCode == -6 || keyCode == -7) game.showScreen(1);
+			if (ga == FIRE || keyCode == -6 || keyCode == -7) game.showScreen(HighScoreMidlet.STATE_MENU);
 		} else if (helpThread != null) {
-			if (ga == FIRE || keyCode == -6 || keyCode == -7) game.showScreen(1);
+			if (ga == FIRE || keyCode == -6 || keyCode == -7) game.showScreen(HighScoreMidlet.STATE_MENU);
 		}		
 	}
 
@@ -1784,9 +1784,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			
-			if (keyHit == 1) {
+			if (keyHit == UP) {
 				selectedIndex = (selectedIndex + _commands.length - 1) % _commands.length;
-			} else if (keyHit == 6) {
+			} else if (keyHit == DOWN) {
 				selectedIndex = (selectedIndex + 1) % _commands.length;
 			}
 			selectedCommand = _commands[selectedIndex];
@@ -1866,9 +1866,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         int y;
 		
 		while(helpThread == Thread.currentThread()) {
-			if (keyHit == 1) {
+			if (keyHit == UP) {
 				helpScroll = Math.max(0, helpScroll - 4);
-			} else if (keyHit == 6) { 
+			} else if (keyHit == DOWN) { 
 				helpScroll = Math.min(maxHelpShiftTime, helpScroll + 4);
 			}			
 	    	gb = backbuffer.getGraphics();
