@@ -120,7 +120,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	boolean isPaused = false, restartGame = false, is_finished = false, player_is_finished = false,
 			 show_lap_visited = false;
 	
-	long	is_finished_wfx = -1;
+	long	is_finished_time = -1;
 	long 	g_frame_num = 0;
 	int 	posNum = 1;
 		
@@ -294,13 +294,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 
 	public static short[] loadSpriteById(int id) {
-		short loadData[] = (short[]) decodeGif(HighScoreMidlet.openEntry(id), false, null);
-		return loadData;
+		return (short[]) decodeGif(HighScoreMidlet.openEntry(id), false, null);
 	}
 	
 	public static short[] loadSpriteByName(String name) {
-		short[] loadData = (short[]) decodeGif(name.getClass().getResourceAsStream(name), false, null);
-		return loadData;
+		return (short[]) decodeGif(name.getClass().getResourceAsStream(name), false, null);
 	}
 
 
@@ -570,21 +568,21 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		spawnCells = new int[]{607, 557, 530, 961, 1141, 1391, 1157, 1893, 2033, 2114, 2001};
 		finishedCars = 0;
 	    setGame(game_);
-	};
+	}
 	
 	public void initRace() {
 	    clearSprites();
 	    obstacles = new short[obstacleCount][][];
 	    cameraX = getWidth() / 3;
 	    finishedCars = 0;
-		crashedCars = (byte)0;
-		stage = (byte)0;
+		crashedCars = 0;
+		stage = 0;
 		timeEnded = 0;
 		timeStarted = timeEnded;
 		stageTimer = timeEnded;
 	    g_frame_num = 0;
 	    lastKeyCode = -1;
-	    is_finished_wfx = timeStart = -1;
+	    is_finished_time = timeStart = -1;
    	    posNum = 1;
 		race_started = false;
 		is_finished = false;
@@ -599,10 +597,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	    gripRatio = new byte [4];
 	    actWaypoint = new byte [4];
 	    mass = new int [4];
-	    mass[0] = (byte)100;
-	    mass[1] = (byte)120;
-	    mass[2] = (byte)110;
-	    mass[3] = (byte)90;
+	    mass[0] = 100;
+	    mass[1] = 120;
+	    mass[2] = 110;
+	    mass[3] = 90;
 	    
 	    maxSpeed = new int [4];
 		maxSpeed[0] = 110; 
@@ -747,8 +745,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				// Waypoints are converted from map cells to the centre sub-cell, cell * 5 + 2.
 				// This runs only on the first load, because it rewrites the array in place.
 				for (i = 0; i < waypoints.length; i++) {
-					waypoints[i][0] = (byte) (waypoints[i][0] * subdivisions + 2);
-					waypoints[i][1] = (byte) (waypoints[i][1] * subdivisions + 2);
+					waypoints[i][0] = waypoints[i][0] * subdivisions + 2;
+					waypoints[i][1] = waypoints[i][1] * subdivisions + 2;
  			    }
 			}
 			initRace();
@@ -783,27 +781,25 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	 */
 	public void setVelocityFromAngle(int id, int direction_) {
 		int dir = direction_&0xff;
-		int si=id;
-		carVelY[si] = -sineTable[dir] * carVel[si] /128;
-		carVelX[si] = sineTable[(dir+63)&0xff] * carVel[si] /128;
+		carVelY[id] = -sineTable[dir] * carVel[id] /128;
+		carVelX[id] = sineTable[(dir+63)&0xff] * carVel[id] /128;
 	}
 	
 	public void turnCar(int col, int side, boolean fullControl) {
 		try {        	   
-			int si = col;
 			int diff;
-			if(Math.abs(carVel[si]) < 1) return;
-			if(sliding[si]) return;
+			if(Math.abs(carVel[col]) < 1) return;
+			if(sliding[col]) return;
 			if (fullControl) diff = 7;
-			else diff = Math.min(15, 1200/carVel[si]);
-			if (reversing[si]) direction[si] = (direction[si] + side*diff) & 0xff;
-			else direction[si] = (direction[si] - side*diff) & 0xff;
+			else diff = Math.min(15, 1200/carVel[col]);
+			if (reversing[col]) direction[col] = (direction[col] + side*diff) & 0xff;
+			else direction[col] = (direction[col] - side*diff) & 0xff;
 			// When reversing, the car moves opposite its heading, so velocity follows the heading
 			// plus 127.
-			if (reversing[si]) 
-				 setVelocityFromAngle(si, (direction[si]+127) & 0xff);
-			else setVelocityFromAngle(si, direction[si]);
-			updateCarSprite(si);
+			if (reversing[col]) 
+				 setVelocityFromAngle(col, (direction[col]+127) & 0xff);
+			else setVelocityFromAngle(col, direction[col]);
+			updateCarSprite(col);
 		} catch(Exception e) {
 		}
 	}
@@ -813,15 +809,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	 * picks a 90-degree drawing transform.
 	 */
 	public void updateCarSprite(int col) {
-		int si = col;
-		int diff = 446 + direction[si] - 15 & 0xff;
+		int diff = 446 + direction[col] - 15 & 0xff;
 		diff = 8*diff/255;
 		diff = 7-diff;
 		diff = Math.max(0,diff);
 		diff = Math.min(7,diff);
-		setFrame(carSprites[si], diff%2);
-		spriteRot[si] = 360-(diff/2)*90;
-		if (spriteRot[si]==360) spriteRot[si]=0;
+		setFrame(carSprites[col], diff%2);
+		spriteRot[col] = 360-(diff/2)*90;
+		if (spriteRot[col]==360) spriteRot[col]=0;
 	}  
 	
 	/**
@@ -838,19 +833,19 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	
 	public void updateCar(int col) {
 		try {
-            int wf = 0;
+            int walls = 0;
 			
             // Positions are in 1/32 pixel units. With tileSize 48, one sub-cell is 307 units, and
             // dividing again by 5 gives the map cell. CAR_CENTER_OFFSET moves the car origin toward
             // its centre.
-            byte cpf = checkpointMap[(carY[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions][(carX[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions];
+            byte cellCheckpoint = checkpointMap[(carY[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions][(carX[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions];
             // A checkpoint counts only when it is the next one in order, or when going from the
             // last checkpoint (34) to 1. The wrap to 1 marks a lap for the player.
-            if (checkpoint[col] != cpf && ((cpf == 1 && checkpoint[col] == CHECKPOINT_COUNT) || cpf == checkpoint[col] + 1)) {
-            	if (cpf == 1 && checkpoint[col] == CHECKPOINT_COUNT && col == 0) {
+            if (checkpoint[col] != cellCheckpoint && ((cellCheckpoint == 1 && checkpoint[col] == CHECKPOINT_COUNT) || cellCheckpoint == checkpoint[col] + 1)) {
+            	if (cellCheckpoint == 1 && checkpoint[col] == CHECKPOINT_COUNT && col == 0) {
             		show_lap_visited = true;
             	}
-            	checkpoint[col] = cpf;
+            	checkpoint[col] = cellCheckpoint;
             	checkpointsPassed[col]++;
             	updatePosition(col);
             }
@@ -858,55 +853,55 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             // probe the four cells around the car for road borders
             int m = ((carX[col] + 4)/(32 * tileSize / subdivisions)) + trackWidth * ((carY[col] + 4)/(32 * tileSize / subdivisions));
             
-        	if ( trackTiles[m] >= ROAD_MIN && trackTiles[m] <= ROAD_MAX) wf = 1;
+        	if ( trackTiles[m] >= ROAD_MIN && trackTiles[m] <= ROAD_MAX) walls = 1;
         	m++;
-        	if ( trackTiles[m] >= ROAD_MIN && trackTiles[m] <= ROAD_MAX) wf |= 4;
+        	if ( trackTiles[m] >= ROAD_MIN && trackTiles[m] <= ROAD_MAX) walls |= 4;
 			m += trackWidth;
-        	if ( trackTiles[m] >= ROAD_MIN && trackTiles[m] <= ROAD_MAX) wf |= 0xa;
+        	if ( trackTiles[m] >= ROAD_MIN && trackTiles[m] <= ROAD_MAX) walls |= 0xa;
         	m--;
-        	if ( trackTiles[m] >= ROAD_MIN && trackTiles[m] <= ROAD_MAX) wf |= 8;
+        	if ( trackTiles[m] >= ROAD_MIN && trackTiles[m] <= ROAD_MAX) walls |= 8;
 			m -= trackWidth;
 
-			if (wf > 0) {		
-				byte coughedTrackTile = tileTypes[(carY[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions][(carX[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions];
+			if (walls > 0) {		
+				byte tileType = tileTypes[(carY[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions][(carX[col] + CAR_CENTER_OFFSET) / (32 * tileSize / subdivisions) / subdivisions];
 				
 				// Straight tile types bounce vertical velocity, and types 7, 2 and 9 bounce
 				// horizontal velocity. In each case the step is undone, 90% of the velocity is
 				// kept reversed, and the car is nudged 50 units away.
-				if (coughedTrackTile == 1 || coughedTrackTile == 8) {
-					if ((carVelY[col] > 0 && (wf & 8) > 0)
-							|| (carVelY[col] < 0 && (wf & 4) > 0)) {
+				if (tileType == 1 || tileType == 8) {
+					if ((carVelY[col] > 0 && (walls & 8) > 0)
+							|| (carVelY[col] < 0 && (walls & 4) > 0)) {
 						carY[col] -= carVelY[col];
 						carVelY[col] = -carVelY[col] * 9 / 10;
 						carVel[col] = approxMagnitude(carVelX[col], carVelY[col]);
 						handleBounce(col);
 					}
-					if ((wf & 8) > 0) {
+					if ((walls & 8) > 0) {
 						carY[col] -= 50;
 					} else {
 						carY[col] += 50;
 					}
-				} else if (coughedTrackTile == 7 || coughedTrackTile == 2 || coughedTrackTile == 9) {
-					if ((carVelX[col] > 0 && (wf & 2) > 0)
-							|| (carVelX[col] < 0 && (wf & 1) > 0)) {
+				} else if (tileType == 7 || tileType == 2 || tileType == 9) {
+					if ((carVelX[col] > 0 && (walls & 2) > 0)
+							|| (carVelX[col] < 0 && (walls & 1) > 0)) {
 						carX[col] -= carVelX[col];
 						carVelX[col] = -carVelX[col] * 9 / 10;
 						carVel[col] = approxMagnitude(carVelX[col], carVelY[col]);
 						handleBounce(col);
 					}	   
-					if ((wf & 2) > 0) {
+					if ((walls & 2) > 0) {
 						carX[col] -= 50;
 					} else {
 						carX[col] += 50;
 					}
-				} else if (coughedTrackTile == 3 || coughedTrackTile == 5) {
+				} else if (tileType == 3 || tileType == 5) {
 					// Corner types 3..6 bounce only when the heading falls in the arc facing the
 					// outer wall. The car is turned and its velocity is clamped to ±20.
 					int a = computeAngle(carVelX[col], carVelY[col], carVel[col]);
-					if (coughedTrackTile == 3 && a > 31 && a < 159 || coughedTrackTile == 5 && (a < 31 || a > 159)) {
+					if (tileType == 3 && a > 31 && a < 159 || tileType == 5 && (a < 31 || a > 159)) {
 						carY[col] -= carVelY[col];
 						carX[col] -= carVelX[col];
-						if (coughedTrackTile == 3) {
+						if (tileType == 3) {
 							if (carVelX[col] < 0 && Math.abs(carVelX[col]) > Math.abs(carVelY[col])) {
 								turnCar(col, -1, true);
 							} else {
@@ -929,12 +924,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 						carX[col] += carVelX[col];
 						carY[col] += carVelY[col];
 					}
-				} else if (coughedTrackTile == 4 || coughedTrackTile == 6) {
+				} else if (tileType == 4 || tileType == 6) {
 					int a = computeAngle(carVelX[col], carVelY[col], carVel[col]);
-					if (coughedTrackTile == 4 && a > 95 && a < 223 || coughedTrackTile == 6 && (a < 95 || a > 223)) {
+					if (tileType == 4 && a > 95 && a < 223 || tileType == 6 && (a < 95 || a > 223)) {
 						carY[col] -= carVelY[col];
 						carX[col] -= carVelX[col];
-						if (coughedTrackTile == 4) {
+						if (tileType == 4) {
 							if (carVelX[col] < 0 && Math.abs(carVelX[col]) > Math.abs(carVelY[col])) {
 								turnCar(col, 1, true);
 							} else {
@@ -1002,13 +997,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 					powerupEnd[col] = System.currentTimeMillis() + 10000L;
 					clearPowerup(col);
 					if (powerup < 3) {
-						carMode[col] = (byte)1;
+						carMode[col] = 1;
 						maxSpeed[col] = maxSpeed[col] * 3 >> 1;
 					} else if (powerup < 6) {
-						carMode[col] = (byte)2;
+						carMode[col] = 2;
 						mass[col] *= 2;
 					} else if (powerup < 9) {
-						carMode[col] = (byte)3;
+						carMode[col] = 3;
 						accel[col] *= 2;
 					}
 				} else {
@@ -1090,7 +1085,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		} else if (carMode[car] == 2) {
 			mass[car] /= 2;
 		}
-		carMode[car] = (byte)0;
+		carMode[car] = 0;
 	}
 	
 	/**
@@ -1133,15 +1128,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	}
 	
         
-    public void collideCars(int col1, int col2) {
+    public void collideCars(int id1, int id2) {
     	
-    	long xd = carX[col2] - carX[col1];
-		long yd = carY[col2] - carY[col1];
+    	long xd = carX[id2] - carX[id1];
+		long yd = carY[id2] - carY[id1];
  		long distSqr = xd * xd + yd * yd;
  		
-		int id1, id2;			
-		id1 = col1;
-		id2 = col2;			
 		
 		// 200704 is 448 squared in 1/32 pixel units, which is 14 pixels between car centres.
 		if (distSqr < MIN_COLLISION_DIST) {
@@ -1188,8 +1180,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	 * Steers an AI car toward its current waypoint cell, re-aiming on arrival or at random one
 	 * frame in ten, and matches the waypoint's target speed. The car stops after lap 4.
 	 */
-	void driveAi(int col, boolean first) {
-		int id = col;
+	void driveAi(int id, boolean first) {
 		try {
 		    if (finishTime[id] != 0L) return;
 			int tx = waypoints[actWaypoint[id]][0] / subdivisions;
@@ -1358,7 +1349,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     
                    	if ((lap_num[0] > 3) && !is_finished) {
-                   		is_finished_wfx = System.currentTimeMillis();
+                   		is_finished_time = System.currentTimeMillis();
                    		is_finished = true;
                    		timeEnded = System.currentTimeMillis();
                    	}
@@ -1395,13 +1386,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 				// Four seconds after the finish the bonus screen takes over. loaded is set false
 				// so the next start reloads the race.
-				if (is_finished && System.currentTimeMillis() - is_finished_wfx >= 4000 && !isPaused) {
+				if (is_finished && System.currentTimeMillis() - is_finished_time >= 4000 && !isPaused) {
 					playSound(finishSound, false);
 					loadImage(2, backbuffer);
 					isPaused = true;
 					loaded = false;
 					stageTimer = System.currentTimeMillis();
-					stage = (byte) STAGE_BONUS;
+					stage = STAGE_BONUS;
 				}
 				
 				Thread.sleep(10);
@@ -1505,7 +1496,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 	 	final int movePause = 2000;
 
 	   	if ((stage & STAGE_START) > 0 && timeo > movePause && (stage & STAGE_BONUS) == 0) {
-	   		stage = (byte) (STAGE_BONUS);
+	   		stage = STAGE_BONUS;
 	   		stageTimer = System.currentTimeMillis();
 	   		this.repaint();
 	   		return;
@@ -1526,7 +1517,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		   	gb.drawString(s, width / 2, y , Graphics.HCENTER | Graphics.TOP);
 		   	
 		   	if (timeo > movePause && (stage & STAGE_POSITION) == 0) {
-	   	   		stage = (byte) (STAGE_POSITION);
+	   	   		stage = STAGE_POSITION;
 	   	   		stageTimer = System.currentTimeMillis();
 	   	   		this.repaint();
 	   	   		return;
@@ -1562,7 +1553,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		 	gb.drawString(s, width - x, y, Graphics.RIGHT | Graphics.TOP);
 		 	
 		   	if (timeo > movePause && (stage & STAGE_TIME) == 0) {
-		   		stage = (byte) (STAGE_TIME);
+		   		stage = STAGE_TIME;
 		   		stageTimer = System.currentTimeMillis();
 		   		this.repaint();
 		   		return;
@@ -1596,7 +1587,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		 	gb.drawString(s, width - x, y, Graphics.RIGHT | Graphics.TOP);
 		 	
 	  		if (timeo > movePause && (stage & STAGE_COUNT) == 0) {
-	  			stage = (byte) (STAGE_COUNT);
+	  			stage = STAGE_COUNT;
 		   		stageTimer = System.currentTimeMillis();
 		   		this.repaint();
 		   		return;
@@ -1630,7 +1621,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		 	gb.drawString(s, width - x, y, Graphics.RIGHT | Graphics.TOP);
 		 	
 	  		if (timeo > movePause && (stage & STAGE_TOTAL) == 0) {
-	  			stage = (byte) (STAGE_TOTAL);
+	  			stage = STAGE_TOTAL;
 		   		stageTimer = System.currentTimeMillis();
 		   		this.repaint();
 		   		return;
@@ -1753,7 +1744,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
 	void runMenuLoop() { 
-    	int midX = getWidth();
+    	int width = getWidth();
     	int hy = (getHeight() / 208)*65 + 50;
 		String msg;
 		dirty = true;
@@ -1776,11 +1767,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 					int inc = hy + i * rowHeight;
 	    			msg = _commands[i].getLabel();
 	    	   		gb.setColor( 0 ); 
-	    	   		gb.drawString( msg, midX / 2 - 1, inc -1, Graphics.HCENTER | Graphics.TOP);
-	    	   		gb.drawString( msg, midX / 2 + 1, inc -1, Graphics.HCENTER | Graphics.TOP);
-	    	   		gb.drawString( msg, midX / 2 - 1, inc, 		 Graphics.HCENTER | Graphics.TOP);
-	    	   		gb.drawString( msg, midX / 2, inc +1, Graphics.HCENTER | Graphics.TOP);
-	    	   		gb.drawString( msg, midX / 2 + 1, inc +1, Graphics.HCENTER | Graphics.TOP);
+	    	   		gb.drawString( msg, width / 2 - 1, inc -1, Graphics.HCENTER | Graphics.TOP);
+	    	   		gb.drawString( msg, width / 2 + 1, inc -1, Graphics.HCENTER | Graphics.TOP);
+	    	   		gb.drawString( msg, width / 2 - 1, inc, 		 Graphics.HCENTER | Graphics.TOP);
+	    	   		gb.drawString( msg, width / 2, inc +1, Graphics.HCENTER | Graphics.TOP);
+	    	   		gb.drawString( msg, width / 2 + 1, inc +1, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			
@@ -1794,14 +1785,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < _commands.length; i++) {
 				msg = _commands[i].getLabel();
 	    	   	gb.setColor(i != selectedIndex? textHighlight : 0xffffff);
-	    	   	gb.drawString(msg, midX / 2, hy + i * rowHeight, Graphics.HCENTER | Graphics.TOP);
+	    	   	gb.drawString(msg, width / 2, hy + i * rowHeight, Graphics.HCENTER | Graphics.TOP);
 			}
 			
 	    	this.repaint(); 
 			serviceRepaints();	
 	    	g_frame_num++;
 	        try {
-				Thread.currentThread();
 				Thread.sleep(100);
 			} catch (Exception e) {}
     	}
@@ -1859,9 +1849,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
             strings.addElement( line );
         }
-        // maxHelpShiftTime is the scroll range in pixels. A zero value would make the thumb
+        // maxHelpScroll is the scroll range in pixels. A zero value would make the thumb
         // position divide by zero.
-        final int maxHelpShiftTime = (strings.size() + 1) * rowHeight - height;
+        final int maxHelpScroll = (strings.size() + 1) * rowHeight - height;
 
         int y;
 		
@@ -1869,7 +1859,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			if (keyHit == UP) {
 				helpScroll = Math.max(0, helpScroll - 4);
 			} else if (keyHit == DOWN) { 
-				helpScroll = Math.min(maxHelpShiftTime, helpScroll + 4);
+				helpScroll = Math.min(maxHelpScroll, helpScroll + 4);
 			}			
 	    	gb = backbuffer.getGraphics();
 			directX = DirectUtils.getDirectGraphics(gb);
@@ -1883,7 +1873,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 	    	gb.setColor(textHighlight);
 	    	gb.drawRect(getWidth() - 8, hy, 6, height);
-	    	gb.fillRect(getWidth() - 8, hy + helpScroll * (height - 16) / maxHelpShiftTime, 7, 16);
+	    	gb.fillRect(getWidth() - 8, hy + helpScroll * (height - 16) / maxHelpScroll, 7, 16);
 
 	    	gb.setClip(2, hy, width, height);
 			for (y = hy - helpScroll%rowHeight, pointer = helpScroll/rowHeight; y < hy + height && pointer < strings.size(); pointer++, y += rowHeight) {
@@ -1895,19 +1885,17 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			serviceRepaints();
 	    	g_frame_num++;
 	        try {
-				Thread.currentThread();
 				Thread.sleep(5);
 			} catch (Exception e) {}
     	}
 	}
 
 	
-    void drawText(Graphics g, int color, String myString, int xPos_Strt, int yPos_Strt, int anchar) {
-    	int myColor = 0x000000;
-    	g.setColor(myColor);
-    	g.drawString(myString, xPos_Strt+1, yPos_Strt+1, anchar);
+    void drawText(Graphics g, int color, String myString, int x, int y, int anchor) {
+    	g.setColor(0);
+    	g.drawString(myString, x+1, y+1, anchor);
     	g.setColor(color);
-    	g.drawString(myString, xPos_Strt, yPos_Strt, anchar);
+    	g.drawString(myString, x, y, anchor);
     }
    
 	public void startScores() {
@@ -1917,7 +1905,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
 	public void runScoresLoop() {
 		final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		final int midX = getWidth();
+		final int width = getWidth();
 		final int rowHeight = 1 + menuFont.getHeight();
 		
 		final int maxLines = 25, maxChars = 12;
@@ -1952,7 +1940,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 		int j = 0;
 		
 		loadImage(3, backbuffer);
-		drawShadowText( gb, "" +(level), midX/2, 5, Graphics.HCENTER | Graphics.TOP);
+		drawShadowText( gb, "" +(level), width/2, 5, Graphics.HCENTER | Graphics.TOP);
 		gb.setFont( menuFont );  
 		gb.setColor(textColor);
 		int hy = 45 + rowHeight;
@@ -1966,8 +1954,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 				hy += rowHeight;
 			} 
 		} else {
-			gb.drawString( lines[a++], midX/2, hy, Graphics.BASELINE | Graphics.HCENTER);
-			gb.drawString( lines[a++], midX/2, hy + rowHeight, Graphics.BASELINE | Graphics.HCENTER);
+			gb.drawString( lines[a++], width/2, hy, Graphics.BASELINE | Graphics.HCENTER);
+			gb.drawString( lines[a++], width/2, hy + rowHeight, Graphics.BASELINE | Graphics.HCENTER);
 		}
 		
 		while (scoresThread != null) {
@@ -1975,7 +1963,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 			serviceRepaints();
 			g_frame_num++;
 		    try {
-				Thread.currentThread();
 				Thread.sleep(100);
 			} catch (Exception e) {}
 		}

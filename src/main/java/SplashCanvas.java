@@ -3,9 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,8 +50,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        int width = ((Canvas) this).getWidth();
-        int height = ((Canvas) this).getHeight();
+        int width = getWidth();
+        int height = getHeight();
         logo = midlet.getOffscreenImage(this);
         RaceCanvas.loadImage("/logo.gif", logo);
         int i = 0;
@@ -70,8 +68,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
             g.fillRect(2, height - 12, l - 2, 10);
             g.setColor(trackColor);
             g.fillRect(l, height - 12, width - 2 - l, 10);
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             i++;
             // Counting passes lets the worker start only once, and only after the first frame with
             // the bar has been painted.
@@ -88,7 +86,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
         try {
             // paint can run before run() has created logo, so nothing is drawn until it exists.
-            if (((Displayable) this).isShown() && logo != null) {
+            if (isShown() && logo != null) {
                 g.drawImage(logo, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
         } catch (Exception e) {
